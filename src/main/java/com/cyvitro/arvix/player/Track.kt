@@ -1,0 +1,4 @@
+package com.cyvitro.arvix.player
+
+/** An id→label pair. */
+data class Track(val id: Int, val name: String)

@@ -1,0 +1,5 @@
+@file:JvmName("NavKt")
+
+package com.cyvitro.arvix.ui
+
+const val ROW_LIMIT = 30

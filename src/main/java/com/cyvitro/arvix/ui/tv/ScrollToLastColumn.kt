@@ -1,0 +1,12 @@
+package com.cyvitro.arvix.ui.tv
+
+import androidx.compose.foundation.lazy.LazyListState
+
+import com.cyvitro.arvix.net.Channel
+
+/** Scrollt auf die Spalte hinter dem letzten Sender (Index list.size). */
+internal suspend fun scrollToLastColumn(
+    state: LazyListState,
+    list: List<Channel>,
+    stepPx: Float,
+) = scrollToColumn(state, list.size, stepPx)
