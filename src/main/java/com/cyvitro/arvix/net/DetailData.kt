@@ -46,8 +46,8 @@ private fun JSONArray?.strings(): List<String> = this?.let { a ->
  * Kind defaults to "movie", and a NaN score becomes 0.0.
  */
 private fun parseItem(o: JSONObject) = Item(
-    id = o.optString("id"), t = o.optString("t"), k = o.optString("k", "movie"), y = o.optInt("y"),
-    p = o.optString("p"), b = o.optString("b"), d = o.optString("d"),
-    g = (o.optJSONArray("g")).strings(), s = o.optDouble("s", 0.0).takeUnless { it.isNaN() } ?: 0.0,
-    du = o.optString("du"), sn = o.optInt("sn"), r = o.optString("r"),
+    id = o.optString("id"), title = o.optString("t"), kind = o.optString("k", "movie"), year = o.optInt("y"),
+    poster = o.optString("p"), backdrop = o.optString("b"), synopsis = o.optString("d"),
+    genres = (o.optJSONArray("g")).strings(), score = o.optDouble("s", 0.0).takeUnless { it.isNaN() } ?: 0.0,
+    duration = o.optString("du"), seasons = o.optInt("sn"), rating = o.optString("r"),
 )

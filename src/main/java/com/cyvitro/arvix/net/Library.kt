@@ -67,6 +67,14 @@ object Library {
 
     fun inList(id: String) = list.contains(id)
 
+    /** Loads and remembers the saved ids (Mi lista, progress) that [items] and extraItems lack. */
+    fun resolveExtras(items: List<Item>) {
+        val known = items.mapTo(HashSet()) { it.id }
+        val missing = (list.toList() + WatchProgress.entries.keys).distinct()
+            .filter { it !in known && it !in extraItems }
+        for (id in missing) DetailData.load(id)?.let { remember(it.item) }
+    }
+
     fun toggle(item: Item): Boolean {
         // The item stays remembered even when this call removes it from the list.
         remember(item)

@@ -154,7 +154,7 @@ object Translator {
         return try {
             val body = "q=" + java.net.URLEncoder.encode(joined, "UTF-8")
             val req = HttpRequest.newBuilder()
-                .uri(URI.create("https://translate.googleapis.com/translate_a/single?client=gtx&sl=auto&tl=es&dt=t"))
+                .uri(URI.create((System.getenv("ARVIX_TRANSLATE_URL")?.takeIf { it.isNotBlank() } ?: "https://translate.googleapis.com/translate_a/single") + "?client=gtx&sl=auto&tl=es&dt=t"))
                 .timeout(Duration.ofSeconds(15))
                 .header("content-type", "application/x-www-form-urlencoded;charset=UTF-8")
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")

@@ -14,23 +14,23 @@ suspend fun openDetail(id: String) {
     val d = withContext(Dispatchers.IO) { com.cyvitro.arvix.net.DetailData.load(id) }
     if (d == null) {
         // Sin detalle: abre con la ficha vacía.
-        Engine.setDetail(DetailData(id, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), false))
+        Engine.detail = DetailData(id, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), false)
         return
     }
     Engine.put(d.similar + d.recommended + d.item)
     Library.remember(d.item)
     // Each episode id is mapped to its data and to this detail id as its owner.
     for (e in d.episodes) { Engine.episodes[e.id] = e; Engine.episodeOwner[e.id] = id }
-    Engine.setDetail(buildDetail(id, d, d.episodes.map { it.copy(title = Translator.tr(it.title), synopsis = Translator.tr(it.synopsis)) }))
-    withContext(Dispatchers.IO) { prepareDetail(d) }
+    Engine.detail = buildDetail(id, d, d.episodes.map { it.copy(title = Translator.tr(it.title), synopsis = Translator.tr(it.synopsis)) })
+    withContext(Dispatchers.IO) { warmDetail(d) }
     // The IO step suspends. If another sheet was opened meanwhile, repainting would replace it, so
     // stop here.
     if (Engine.detail?.id != id) return              // hay otra ficha abierta → descarta
     Engine.put(listOf(d.item))
-    Engine.setDetail(buildDetail(id, d, d.episodes.map { it.copy(title = Translator.tr(it.title), synopsis = Translator.tr(it.synopsis)) }))
-    withContext(Dispatchers.IO) { finishDetail(d) }
+    Engine.detail = buildDetail(id, d, d.episodes.map { it.copy(title = Translator.tr(it.title), synopsis = Translator.tr(it.synopsis)) })
+    withContext(Dispatchers.IO) { warmEpisodes(d) }
     if (Engine.detail?.id != id) return              // hay otra ficha abierta → descarta
-    Engine.setDetail(buildDetail(id, d, d.episodes.map { it.copy(title = Translator.tr(it.title), synopsis = Translator.tr(it.synopsis)) }))
+    Engine.detail = buildDetail(id, d, d.episodes.map { it.copy(title = Translator.tr(it.title), synopsis = Translator.tr(it.synopsis)) })
 }
 
 private fun buildDetail(id: String, d: Detail, eps: List<Episode>): DetailData =

@@ -15,7 +15,7 @@ suspend fun play(id: String, item: Item) {
     // Null covers both a failed load and an empty episode list.
     if (start == null) { Engine.showToast("Sin episodios disponibles"); return }
     Engine.launcher?.invoke(PlayRequest(
-        id = id, name = item.title, type = "series",
-        epLabel = "T${start.season}:E${start.number} · " + start.title.ifBlank { "Capítulo ${start.number}" },
+        id = id, title = item.title, kind = "series",
+        subtitle = "T${start.season}:E${start.number} · " + start.title.ifBlank { "Capítulo ${start.number}" },
         season = start.season, episode = start.number, episodeId = start.id))
 }

@@ -19,7 +19,7 @@ object Support {
     var mbps by mutableStateOf(0.0)
     var ping by mutableStateOf(0)
     var network by mutableStateOf("")
-    private val HOST = "https://speed.cloudflare.com/__down?bytes="
+    private val HOST = System.getenv("ARVIX_SPEEDTEST_URL")?.takeIf { it.isNotBlank() } ?: "https://speed.cloudflare.com/__down?bytes="
 
     suspend fun runTest() {
         // A second call while a test is running returns at once instead of overlapping.

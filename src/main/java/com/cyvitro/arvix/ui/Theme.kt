@@ -27,11 +27,11 @@ import java.awt.event.KeyEvent as AwtKeyEvent
 //   }
 // ============================================================
 
-val ArvixBg = Arvix.bg
+val ArvixBg = Arvix.Bg
 /**
- * Top-level shortcuts that read the same values as Arvix.bg and Arvix.red.
+ * Top-level shortcuts that read the same values as Arvix.Bg and Arvix.Red.
  */
-val ArvixRed = Arvix.red
+val ArvixRed = Arvix.Red
 
 // Responsive scale factor. 1f = baseline; e.g. 0.92f makes everything roughly 8% smaller.
 val LocalScale = staticCompositionLocalOf { 1f }
@@ -60,11 +60,11 @@ val Float.tu: TextUnit @Composable @ReadOnlyComposable get() = (this * LocalScal
 fun ui(
     size: Int,
     weight: FontWeight = FontWeight.Normal,
-    color: Color = Arvix.text,
+    color: Color = Arvix.Text,
     lineHeight: Float = 0f,
     spacing: Float = 0f,
 ) = TextStyle(
-    fontFamily = Arvix.figtree,
+    fontFamily = Arvix.Figtree,
     fontSize = size.tu,
     fontWeight = weight,
     color = color,
@@ -78,10 +78,10 @@ fun ui(
 @Composable @ReadOnlyComposable
 fun display(
     size: Int,
-    color: Color = Arvix.text,
+    color: Color = Arvix.Text,
     spacing: Float = 0f,
 ) = TextStyle(
-    fontFamily = Arvix.bebas,
+    fontFamily = Arvix.Bebas,
     fontSize = size.tu,
     fontWeight = FontWeight.Normal,
     color = color,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 
 /** Mete los elementos por lotes de 24, precalentando antes la traducción de sus sinopsis. */
-private suspend fun warmAndPut(loaded: AppData, list: List<Item>) {
+suspend fun warmAndPut(loaded: AppData, list: List<Item>) {
     // Los elementos del carrusel van primero, seguidos del resto de la lista.
     val heroIds = loaded.hero.values.flatten().distinct()
     val heroItems = heroIds.mapNotNull { loaded.items[it] }

@@ -2,7 +2,7 @@ package com.cyvitro.arvix.ui.tv
 
 import kotlinx.coroutines.delay
 
-private suspend fun releaseLongPress(
+internal suspend fun releaseLongPress(
     state: FocusState,
     long: Boolean,
     onLongClick: (() -> Unit)?,

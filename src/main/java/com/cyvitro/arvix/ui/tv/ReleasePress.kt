@@ -2,7 +2,7 @@ package com.cyvitro.arvix.ui.tv
 
 import kotlinx.coroutines.delay
 
-private suspend fun releasePress(state: FocusState, fire: Boolean, onClick: (() -> Unit)?) {
+internal suspend fun releasePress(state: FocusState, fire: Boolean, onClick: (() -> Unit)?) {
     // Keep the pressed look for 150 ms before clearing it and firing.
     delay(150)
     state.pressed = false

@@ -35,7 +35,7 @@ private class RingOverlayCollector(
             scope.launch {
                 anim.animateTo(
                     r,
-                    tween(280, easing = Arvix.ease),
+                    tween(280, easing = Arvix.Ease),
                 )
             }
         } else {

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
-import com.cyvitro.arvix.ui.getAwtCode
+import com.cyvitro.arvix.ui.awtCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -35,7 +35,7 @@ class RowNav(
         if (e.type != KeyEventType.KeyDown) return false
         // Arrow keys mean keyboard mode.
         FocusTracker.pointer = false
-        val step = when (e.getAwtCode()) {
+        val step = when (e.awtCode) {
             java.awt.event.KeyEvent.VK_LEFT -> -1
             java.awt.event.KeyEvent.VK_RIGHT -> 1
             else -> return false
