@@ -12,6 +12,8 @@ object Settings {
     var hideTaskbar by mutableStateOf(false); private set
     /** Remember the play-fullscreen toggle. */
     var playFullscreen by mutableStateOf(false); private set
+    /** Show the adult channels. */
+    var adults by mutableStateOf(false); private set
 
     private val file = File(Sidecar.appDir, "settings.json")
 
@@ -22,6 +24,7 @@ object Settings {
             // Any mode other than "tv", or none, leaves the taskbar shown.
             hideTaskbar = j.optString("mode") == "tv"
             playFullscreen = j.optBoolean("playFullscreen", false)
+            adults = j.optBoolean("adults", false)
         }
     }
 
@@ -30,14 +33,16 @@ object Settings {
      */
     fun toggleTaskbar() { hideTaskbar = !hideTaskbar; save() }
     fun togglePlayFullscreen() { playFullscreen = !playFullscreen; save() }
+    fun toggleAdults() { adults = !adults; save() }
 
     private fun save() {
         runCatching {
-            // Start from the file's current contents so keys other than these two survive; an
+            // Start from the file's current contents so keys other than these survive; an
             // unreadable file starts from an empty object.
             val j = runCatching { JSONObject(file.readText()) }.getOrDefault(JSONObject())
             j.put("mode", if (hideTaskbar) "tv" else "window")
             j.put("playFullscreen", playFullscreen)
+            j.put("adults", adults)
             file.parentFile?.mkdirs()
             file.writeText(j.toString())
         }

@@ -2,7 +2,7 @@ package com.cyvitro.arvix.ui.tv
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class FocusDisposable(
+internal class FocusDisposable(
     private val state: FocusState,
     private val focusRing: FocusRing,
 ) : DisposableEffectResult {

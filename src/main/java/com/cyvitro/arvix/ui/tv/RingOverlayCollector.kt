@@ -11,7 +11,7 @@ import com.cyvitro.arvix.ui.Arvix
 
 import kotlinx.coroutines.launch
 
-private class RingOverlayCollector(
+internal class RingOverlayCollector(
     private val pad: Float,
     private val anim: Animatable<Rect, AnimationVector4D>,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -3,7 +3,7 @@ package com.cyvitro.arvix.ui.tv
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.tvFocusPointer(
+internal suspend fun PointerInputScope.tvFocusPointer(
     state: FocusState,
     onClick: (() -> Unit)?,
     onLongClick: (() -> Unit)?,
