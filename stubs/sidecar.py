@@ -116,10 +116,9 @@ def play(q):
     if t is None:
         return {"error": "not found"}
     title = t["t"]
-    if id_ in SERIES:
-        season, number = int(q.get("season", "0")), int(q.get("episode", "0"))
-        e = next((e for e in t["episodes"] if e["s"] == season and e["n"] == number), None)
-        if e is None:
+    if id_ in SERIES and "season" in q:
+        season, number = int(q["season"]), int(q.get("episode", "0"))
+        if not any(e["s"] == season and e["n"] == number for e in t["episodes"]):
             return {"error": "no episode"}
         title = f"{t['t']} · T{season}:E{number}"
     return {"title": title, "servers": sources(t.get("broken", False))}

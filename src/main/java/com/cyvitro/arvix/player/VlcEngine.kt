@@ -143,9 +143,10 @@ class VlcEngine {
     }
 
     fun play(url: String, startMs: Long = 0L) {
-        // Clears the previous media's state before the new media reports its own.
+        // Clears the previous media's state before the new media reports its own; the position
+        // starts at startMs, so a fallback before playback keeps it.
         ended = false; failed = false; opening = true
-        buffering = 0f; timeMs = 0; lengthMs = 0
+        buffering = 0f; timeMs = startMs; lengthMs = 0
         val opts = mutableListOf<String>()
         // VLC takes start-time in seconds, so 90500 ms becomes ":start-time=90.5".
         if (startMs > 0) opts += ":start-time=${startMs / 1000.0}"

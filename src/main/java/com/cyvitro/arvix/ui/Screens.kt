@@ -26,11 +26,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -161,6 +166,7 @@ fun MyListScreen() {
 @Composable
 fun SearchScreen() {
     val field = remember { FocusRequester() }
+    val fm = LocalFocusManager.current
     val s = Engine.search
     val q = TvSearchState.q
     val finished = q.trim().length >= 2 && s.q == q && !s.searching
@@ -169,7 +175,10 @@ fun SearchScreen() {
             Heading("Buscar")
             BasicTextField(
                 q, { TvSearchState.q = it; Engine.cmd("search", "q" to it) },
-                Modifier.padding(top = 16.dp).width(560.dp).focusRequester(field)
+                Modifier.padding(top = 16.dp).width(560.dp).focusRequester(field).onPreviewKeyEvent {
+                    // Down leaves the field for the results instead of moving the caret.
+                    it.type == KeyEventType.KeyDown && it.awtCode == AKeyEvent.KEYCODE_DPAD_DOWN && fm.moveFocus(FocusDirection.Down)
+                }
                     .clip(RoundedCornerShape(8.dp)).background(Arvix.Surface3).padding(14.dp),
                 textStyle = ui(18), singleLine = true, cursorBrush = SolidColor(Arvix.Red),
                 decorationBox = { inner ->

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
@@ -75,7 +76,9 @@ fun Shell() {
                 }
             }
         }
-        Box(Modifier.weight(1f).fillMaxHeight().focusRequester(focus.content).focusGroup()) {
+        // Left out of the content is LeftArrowHandler's: it goes to the current section's rail entry.
+        Box(Modifier.weight(1f).fillMaxHeight().focusRequester(focus.content)
+            .focusProperties { onExit = { if (requestedFocusDirection == FocusDirection.Left) cancelFocusChange() } }.focusGroup()) {
             val box = this
             Box(Modifier.fillMaxSize().onKeyEvent(LeftArrowHandler(fm, box, focus))) {
                 when (val top = Nav.top) {
