@@ -61,9 +61,11 @@ object FakeSidecar {
     }
 
     private fun play(id: String): JSONObject {
-        val url = when (id) { "m1" -> "/media/list.m3u8"; "m2" -> "/media/clip.mp4"; "slow" -> "/media/slow.m3u8"
+        val urls = when (id) { "m1" -> listOf("/media/list.m3u8"); "m2" -> listOf("/media/clip.mp4")
+            "slow" -> listOf("/media/slow.m3u8"); "pm" -> listOf("/media/gone.mp4", "/media/test.mp4")
             else -> return JSONObject().put("error", "no") }
-        return JSONObject().put("title", id).put("servers", JSONArray().put(JSONObject().put("url", base + url)))
+        return JSONObject().put("title", id)
+            .put("servers", JSONArray(urls.map { JSONObject().put("url", base + it).put("label", it.substringAfterLast('/')) }))
     }
 
     private fun search(q: String) = JSONObject().put("q", q)
@@ -94,6 +96,7 @@ object FakeSidecar {
         "/media/seg0.ts" -> encrypted()
         "/media/seg1.ts" -> seg1
         "/media/clip.mp4" -> clip
+        "/media/test.mp4" -> javaClass.getResourceAsStream("/clip.mp4")!!.readBytes()
         "/media/slow.m3u8" -> ("#EXTM3U\n" + slow.indices.joinToString("") { "s$it.ts\n" }).toByteArray()
         else -> Regex("/media/s(\\d+)\\.ts").matchEntire(path)?.let { Thread.sleep(40); slow[it.groupValues[1].toInt()] }
     }

@@ -56,12 +56,7 @@ fun PlayerScreen(req: PlayRequest) {
     val enteredFullscreen = remember(req) { mutableStateOf(false) }
     val controller = remember(req) {
         PlayerController(req, ui, engine, Engine.data.channels.filter { Engine.data.adults || it.category != "Adultos" }) { reason, posMs, durMs, _ ->
-            if (!req.live) WatchProgress.record(req.id, posMs, durMs ?: 0L, req.episodeId.ifBlank { null })
-            PlayerHolder.release()
-            Model.controller = null; Model.playerUi = null; Model.play = null
-            Engine.playerOpen = false
-            if (enteredFullscreen.value) Model.fullscreen = false
-            if (reason.startsWith("episode:")) Actions.play(req.id, reason.removePrefix("episode:"))
+            finishPlayback(req, reason, posMs, durMs, enteredFullscreen.value)
         }
     }
     DisposableEffect(controller) {
@@ -102,6 +97,19 @@ fun PlayerScreen(req: PlayRequest) {
         else if (ui.controlsVisible) Controls(controller, ui, engine, Modifier.align(Alignment.BottomStart))
         ui.panel?.let { Panel(it, controller, ui, Modifier.align(Alignment.CenterEnd)) }
     }
+}
+
+/**
+ * The player's end: a title's position is recorded, the engine released, the player state
+ * cleared, the fullscreen that playing entered left, and a reason "episode:ID" plays that episode.
+ */
+fun finishPlayback(req: PlayRequest, reason: String, posMs: Long, durMs: Long?, leaveFullscreen: Boolean) {
+    if (!req.live) WatchProgress.record(req.id, posMs, durMs ?: 0L, req.episodeId.ifBlank { null })
+    PlayerHolder.release()
+    Model.controller = null; Model.playerUi = null; Model.play = null
+    Engine.playerOpen = false
+    if (leaveFullscreen) Model.fullscreen = false
+    if (reason.startsWith("episode:")) Actions.play(req.id, reason.removePrefix("episode:"))
 }
 
 @Composable

@@ -38,9 +38,10 @@ class RulesTest {
     fun settingsAreWrittenForTheNextStart() {
         Settings.load()
         val tv = Settings.hideTaskbar
-        Settings.toggleTaskbar(); Settings.togglePlayFullscreen()
+        Settings.toggleTaskbar(); Settings.togglePlayFullscreen(); Settings.toggleAdults()
         val j = JSONObject(File(Sidecar.appDir, "settings.json").readText())
         assertEquals(if (tv) "window" else "tv", j.getString("mode"))
+        assertEquals(Settings.adults, j.getBoolean("adults"))
         Settings.load()
         assertEquals(!tv, Settings.hideTaskbar)
     }

@@ -8,6 +8,7 @@ import com.cyvitro.arvix.net.WatchProgress
 import com.cyvitro.arvix.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -68,6 +69,25 @@ class EngineTest {
         assertTrue(waitUntil { Engine.detail!!.episodes.any { it.title == "[es] The Storm" } })
         assertTrue(Nav.back(false))
         assertEquals(null, Nav.top)
+    }
+
+    @Test
+    fun backClosesOverlaysThenCategoryThenSection() {
+        Nav.go("live")
+        Nav.openDetail("m2")
+        Nav.push(Overlay.ViewAll("Top", listOf("m1")))
+        Engine.clearDetail()
+        assertTrue(Nav.back(false))
+        assertEquals(Overlay.Detail("m2"), Nav.top)
+        assertTrue(waitUntil { Engine.detail?.let { it.id == "m2" && !it.loading } == true })
+        assertTrue(Nav.back(false))
+        assertTrue(Nav.back(false))
+        assertEquals("home", Nav.section)
+        Nav.homeCat = "series"
+        assertFalse(Nav.back(true))
+        assertTrue(Nav.back(false))
+        assertEquals("home", Nav.homeCat)
+        assertFalse(Nav.back(false))
     }
 
     @Test
