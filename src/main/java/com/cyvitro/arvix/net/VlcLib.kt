@@ -9,6 +9,11 @@ object VlcLib {
     @Synchronized
     fun init() {
         if (ready) return
+        // Debian's multiarch folder (e.g. /usr/lib/aarch64-linux-gnu) is not among vlcj's
+        // well-known Linux folders, so it is handed to discovery as the JNA library path.
+        if (System.getProperty("jna.library.path") == null) {
+            System.setProperty("jna.library.path", "/usr/lib/${System.getProperty("os.arch")}-linux-gnu")
+        }
         if (!NativeDiscovery().discover()) throw IllegalStateException("libVLC no encontrada")
         ready = true
     }
