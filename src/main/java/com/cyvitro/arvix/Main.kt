@@ -15,7 +15,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
@@ -27,7 +26,6 @@ import androidx.compose.ui.window.application
 import com.cyvitro.arvix.net.Settings
 import com.cyvitro.arvix.net.Updates
 import com.cyvitro.arvix.player.VlcFactory
-import com.cyvitro.arvix.ui.AKeyEvent
 import com.cyvitro.arvix.ui.Arvix
 import com.cyvitro.arvix.ui.ArvixLogo
 import com.cyvitro.arvix.ui.CyvitroMark
@@ -36,6 +34,7 @@ import com.cyvitro.arvix.ui.FocusOnShow
 import com.cyvitro.arvix.ui.Nav
 import com.cyvitro.arvix.ui.PlayerScreen
 import com.cyvitro.arvix.ui.Shell
+import com.cyvitro.arvix.ui.arrowDirection
 import com.cyvitro.arvix.ui.Splash
 import com.cyvitro.arvix.ui.TvButton
 import com.cyvitro.arvix.ui.UpdateNotice
@@ -84,13 +83,7 @@ private fun App(window: FrameWindowScope) {
     CompositionLocalProvider(LocalFocusRing provides ring) {
         Box(
             Modifier.fillMaxSize().background(Arvix.Bg).onKeyEvent { e ->
-                val dir = when (e.awtCode) {
-                    AKeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
-                    AKeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
-                    AKeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
-                    AKeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
-                    else -> return@onKeyEvent false
-                }
+                val dir = arrowDirection(e.awtCode) ?: return@onKeyEvent false
                 e.type == KeyEventType.KeyDown && fm.moveFocus(dir)
             },
         ) {

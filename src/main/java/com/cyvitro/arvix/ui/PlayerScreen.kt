@@ -55,7 +55,7 @@ fun PlayerScreen(req: PlayRequest) {
     val ui = remember(req) { PlayerUiState() }
     val enteredFullscreen = remember(req) { mutableStateOf(false) }
     val controller = remember(req) {
-        PlayerController(req, ui, engine, Engine.data.channels.filter { Engine.data.adults || it.category != "Adultos" }) { reason, posMs, durMs, _ ->
+        PlayerController(req, ui, engine, Engine.data.shownChannels) { reason, posMs, durMs, _ ->
             finishPlayback(req, reason, posMs, durMs, enteredFullscreen.value)
         }
     }

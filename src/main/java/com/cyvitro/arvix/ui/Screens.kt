@@ -112,8 +112,7 @@ private fun Hero(id: String, first: FocusRequester) {
 private fun HomeRow(row: CatalogRow) {
     val data = Engine.data
     when (row.type) {
-        "live" -> TileRow(row.title, row.ids.mapNotNull { id -> data.channels.firstOrNull { it.id == id } }
-            .filter { data.adults || it.category != "Adultos" }) { ch, req, onFocus ->
+        "live" -> TileRow(row.title, row.ids.mapNotNull { id -> data.shownChannels.firstOrNull { it.id == id } }) { ch, req, onFocus ->
             ChannelTile(ch, requester = req, onFocus = onFocus)
         }
         "continue" -> TileRow(row.title, row.ids.mapNotNull { id -> data.progress.firstOrNull { it.id == id } }) { p, req, onFocus ->

@@ -55,7 +55,7 @@ private fun Page(title: String, back: Boolean = false, content: @Composable () -
 @Composable
 fun LiveScreen() {
     val data = Engine.data
-    val shown = data.channels.filter { data.adults || it.category != "Adultos" }
+    val shown = data.shownChannels
     val favs = data.favChannels.mapNotNull { id -> shown.firstOrNull { it.id == id } }
     val rows = listOf("Favoritos" to favs) + shown.groupBy { it.category }.toList()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(vertical = 24.dp)) {

@@ -58,8 +58,7 @@ fun Shell() {
                     Row(
                         Modifier.offset(y = (72 + entry.top).dp).padding(horizontal = 12.dp).fillMaxWidth().height(46.dp)
                             .onKeyEvent {
-                                val dir = when (it.awtCode) { AKeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
-                                    AKeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down; else -> null }
+                                val dir = arrowDirection(it.awtCode)?.takeIf { d -> d == FocusDirection.Up || d == FocusDirection.Down }
                                 it.type == KeyEventType.KeyDown && dir != null && fm.moveFocus(dir)
                             }
                             .tvFocusable({ Nav.go(entry.section) }, chrome = true, requester = focus.navItems.getValue(entry.section),

@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalDensity
@@ -35,6 +36,18 @@ import com.cyvitro.arvix.ui.tv.FocusState
 import com.cyvitro.arvix.ui.tv.PlayChannelAction
 import com.cyvitro.arvix.ui.tv.RowNav
 import com.cyvitro.arvix.ui.tv.tvFocusable
+
+/** The channels the adults setting allows: "Adultos" only while it is on. */
+val AppData.shownChannels: List<Channel> get() = channels.filter { adults || it.category != "Adultos" }
+
+/** The focus direction of an arrow key's AWT code, null for any other key. */
+fun arrowDirection(code: Int): FocusDirection? = when (code) {
+    AKeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
+    AKeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
+    AKeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
+    AKeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
+    else -> null
+}
 
 /** A rounded button: white when focused, red when [primary], grey otherwise. */
 @Composable
