@@ -31,6 +31,7 @@ import com.cyvitro.arvix.ui.ArvixLogo
 import com.cyvitro.arvix.ui.CyvitroMark
 import com.cyvitro.arvix.ui.Engine
 import com.cyvitro.arvix.ui.FocusOnShow
+import com.cyvitro.arvix.ui.Layer
 import com.cyvitro.arvix.ui.Nav
 import com.cyvitro.arvix.ui.PlayerScreen
 import com.cyvitro.arvix.ui.Shell
@@ -102,8 +103,11 @@ private fun App(window: FrameWindowScope) {
                     ArvixLogo(120.dp, 117.dp)
                     CyvitroMark(40.dp, Modifier.padding(top = 28.dp))
                 }
-                play != null -> PlayerScreen(play)
-                else -> Shell()
+                else -> {
+                    // The shell stays composed under the player, so closing it comes back to the focused item.
+                    Layer(play == null) { Shell() }
+                    if (play != null) PlayerScreen(play)
+                }
             }
             Engine.toast?.let { (_, text) ->
                 BasicText(

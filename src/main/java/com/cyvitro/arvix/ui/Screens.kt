@@ -1,6 +1,7 @@
 package com.cyvitro.arvix.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,14 +44,29 @@ import androidx.compose.ui.unit.dp
 import com.cyvitro.arvix.net.Row as CatalogRow
 import com.cyvitro.arvix.ui.tv.TvBack
 import com.cyvitro.arvix.ui.tv.FocusState
+import com.cyvitro.arvix.ui.tv.GroupMemory
+import com.cyvitro.arvix.ui.tv.LocalGroup
+import com.cyvitro.arvix.ui.tv.LocalShown
+import com.cyvitro.arvix.ui.tv.TvEdges
 import com.cyvitro.arvix.ui.tv.TvSearchState
 import com.cyvitro.arvix.ui.tv.tvFocusable
 import kotlinx.coroutines.delay
 
-/** Focuses [req] once the screen that holds it has been laid out. */
+/**
+ * Focuses [req] once the screen that holds it has been laid out. When its layer shows again after
+ * being covered, the item that had focus there comes first; when [req] takes no focus, the section's rail entry.
+ */
 @Composable
 fun FocusOnShow(req: FocusRequester, key: Any? = Unit) {
-    LaunchedEffect(key) { delay(120); runCatching { req.requestFocus() } }
+    val shown = LocalShown.current
+    val group = LocalGroup.current
+    val covered = remember { mutableStateOf(false) }
+    LaunchedEffect(key, shown) {
+        if (!shown) { covered.value = true; return@LaunchedEffect }
+        delay(120)
+        if (covered.value.also { covered.value = false } && group != null && GroupMemory.restore(group)) return@LaunchedEffect
+        if (!runCatching { req.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) TvEdges.left?.invoke()
+    }
 }
 
 @Composable
@@ -152,6 +169,8 @@ fun ViewAllScreen(o: Overlay.ViewAll) {
 @Composable
 fun MyListScreen() {
     val lib = Engine.data.library
+    val first = remember { FocusRequester() }
+    FocusOnShow(first)
     if (lib.isEmpty()) {
         Column(Modifier.padding(40.dp)) {
             Heading("Mi lista")
@@ -159,7 +178,7 @@ fun MyListScreen() {
         }
         return
     }
-    TitleGrid(lib) { Heading("Mi lista") }
+    Box(Modifier.focusRequester(first).focusGroup()) { TitleGrid(lib) { Heading("Mi lista") } }
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package com.cyvitro.arvix.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
@@ -43,13 +45,15 @@ import kotlinx.coroutines.launch
 
 @Composable
 private fun Page(title: String, back: Boolean = false, content: @Composable () -> Unit) {
+    val backReq = remember { FocusRequester() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(40.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            if (back) TvButton("", Ic.Back) { TvBack.handler?.invoke() }
+            if (back) TvButton("", Ic.Back, requester = backReq) { TvBack.handler?.invoke() }
             Heading(title)
         }
         content()
     }
+    if (back) FocusOnShow(backReq)
 }
 
 @Composable
@@ -58,7 +62,8 @@ fun LiveScreen() {
     val shown = data.shownChannels
     val favs = data.favChannels.mapNotNull { id -> shown.firstOrNull { it.id == id } }
     val rows = listOf("Favoritos" to favs) + shown.groupBy { it.category }.toList()
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(vertical = 24.dp)) {
+    val first = remember { FocusRequester() }
+    Column(Modifier.fillMaxSize().focusRequester(first).focusGroup().verticalScroll(rememberScrollState()).padding(vertical = 24.dp)) {
         Heading("TV en vivo", Modifier.padding(start = 40.dp))
         rows.forEach { (title, list) ->
             TileRow(title, list, scrollStep = 194.dp) { ch, req, onFocus ->
@@ -70,6 +75,7 @@ fun LiveScreen() {
             }
         }
     }
+    FocusOnShow(first)
 }
 
 private fun stateWords(job: DownloadJob) = when (job.state) {

@@ -15,22 +15,29 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyvitro.arvix.ui.tv.DownRightArrowHandler
 import com.cyvitro.arvix.ui.tv.FocusState
+import com.cyvitro.arvix.ui.tv.GroupMemory
+import com.cyvitro.arvix.ui.tv.LocalGroup
+import com.cyvitro.arvix.ui.tv.LocalShown
 import com.cyvitro.arvix.ui.tv.LeftArrowHandler
 import com.cyvitro.arvix.ui.tv.LocalFocusRing
 import com.cyvitro.arvix.ui.tv.NAV
@@ -79,11 +86,9 @@ fun Shell() {
             .focusProperties { onExit = { if (requestedFocusDirection == FocusDirection.Left) cancelFocusChange() } }.focusGroup()) {
             val box = this
             Box(Modifier.fillMaxSize().onKeyEvent(LeftArrowHandler(fm, box, focus))) {
-                when (val top = Nav.top) {
-                    is Overlay.Detail -> DetailScreen(top.id, focus)
-                    is Overlay.ViewAll -> ViewAllScreen(top)
-                    is Overlay.Downloads -> DownloadsScreen()
-                    null -> when (Nav.section) {
+                // Covered screens stay composed, so closing the top one comes back to their focused item.
+                Layer(Nav.top == null) {
+                    when (Nav.section) {
                         "search" -> SearchScreen()
                         "live" -> LiveScreen()
                         "mylist" -> MyListScreen()
@@ -92,8 +97,35 @@ fun Shell() {
                         else -> HomeScreen()
                     }
                 }
+                Nav.stack.forEach { o ->
+                    key(o) {
+                        Layer(o == Nav.top) {
+                            when (o) {
+                                is Overlay.Detail -> DetailScreen(o.id, focus)
+                                is Overlay.ViewAll -> ViewAllScreen(o)
+                                is Overlay.Downloads -> DownloadsScreen()
+                            }
+                        }
+                    }
+                }
             }
         }
     }
     LaunchedEffect(Nav.section, Nav.top, block = jumpRing(ring))
+}
+
+/**
+ * Keeps [content] composed while another layer covers it, unplaced and unfocusable, so its rows keep
+ * their scroll and [GroupMemory] its last focused item under the layer's group.
+ */
+@Composable
+fun Layer(shown: Boolean, content: @Composable () -> Unit) {
+    val group = remember { FocusRequester() }
+    val visible = shown && LocalShown.current
+    Box(
+        Modifier.fillMaxSize().layout { m, c -> m.measure(c).let { p -> layout(p.width, p.height) { if (visible) p.place(0, 0) } } }
+            .focusRequester(group).focusGroup(),
+    ) {
+        CompositionLocalProvider(LocalShown provides visible, LocalGroup provides group, content = content)
+    }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,12 @@ import kotlinx.coroutines.launch
 /** The window's one focus ring. */
 val LocalFocusRing = staticCompositionLocalOf { FocusRing() }
 
+/** False inside a layer that another covers: its items stay composed but take no focus. */
+val LocalShown = compositionLocalOf { true }
+
+/** The focus group of the layer around, under which [GroupMemory] keeps the last focused item. */
+val LocalGroup = staticCompositionLocalOf<FocusRequester?> { null }
+
 /**
  * A clickable, focusable thing for keyboard, remote and pointer: Enter or a click runs [onClick],
  * held 500 ms or more runs [onLongClick]. Focus reports to [FocusTracker], [GroupMemory] and the
@@ -50,7 +57,7 @@ fun Modifier.tvFocusable(
     onLongClick: (() -> Unit)? = null,
     chrome: Boolean = false,
     requester: FocusRequester? = null,
-    group: FocusRequester? = null,
+    group: FocusRequester? = LocalGroup.current,
     radius: Dp = 8.dp,
     state: FocusState = remember { FocusState() },
     onFocus: (() -> Unit)? = null,
@@ -96,7 +103,7 @@ fun Modifier.tvFocusable(
         }
         .pointerInput(onClick, onLongClick) { tvFocusPointer(state, onClick, onLongClick, scope, req, downAt) }
         .focusRequester(req)
-        .focusable()
+        .focusable(LocalShown.current)
 }
 
 /** Draws [ring]'s target as a rounded border over the whole window. */
