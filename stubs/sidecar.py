@@ -152,6 +152,21 @@ def translate(text):
     return [segs, None, "en"]
 
 
+def proxied_playlist(text, base):
+    """The HLS playlist [text] with each entry (segments, keys, maps, variant lists) resolved against
+    [base] and sent through this proxy, so that a player asks the proxy for every part."""
+    def through(uri):
+        return f"{BASE}/api/hls-proxy?url=" + urllib.parse.quote(urllib.parse.urljoin(base, uri), safe="")
+    lines = []
+    for line in text.splitlines():
+        if line.startswith("#"):
+            line = re.sub(r'URI="([^"]*)"', lambda m: f'URI="{through(m.group(1))}"', line)
+        elif line.strip():
+            line = through(line.strip())
+        lines.append(line)
+    return "\n".join(lines) + "\n"
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -195,12 +210,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def proxy(self, q):
         url = q.get("url", "")
-        host = urllib.parse.urlparse(url).hostname
-        if host not in ("127.0.0.1", "localhost"):
-            return self.send(403, b"only this machine", "text/plain")
+        parts = urllib.parse.urlparse(url)
+        if parts.scheme != "http" or parts.hostname not in ("127.0.0.1", "localhost"):
+            return self.send(403, b"http on this machine only", "text/plain")
         try:
             with urllib.request.urlopen(url, timeout=10) as r:
-                self.send(200, r.read(), r.headers.get("Content-Type", "application/octet-stream"))
+                body = r.read()
+                if body.lstrip(b"\xef\xbb\xbf \r\n").startswith(b"#EXTM3U"):
+                    body = proxied_playlist(body.decode("utf-8"), r.geturl()).encode("utf-8")
+                self.send(200, body, r.headers.get("Content-Type", "application/octet-stream"))
         except Exception as e:
             self.send(502, str(e).encode(), "text/plain")
 

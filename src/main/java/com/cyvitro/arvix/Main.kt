@@ -50,6 +50,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** Starts Arvix: one window that boots the services and shows the app. */
 fun main() = application {
     Engine.launcher = { Model.play = it }
     TvBack.handler = { Nav.back(Settings.hideTaskbar) }
@@ -76,6 +77,7 @@ private suspend fun boot(window: FrameWindowScope) {
     Splash.done = true
 }
 
+/** The window's content: error, splash, shell or player, with the toast, the focus ring and the update notice over it. */
 @Composable
 private fun App(window: FrameWindowScope) {
     val ring = remember { FocusRing() }

@@ -136,7 +136,7 @@ object FakeSidecar {
     }
 
     private val server by lazy {
-        File(System.getProperty("user.home")).listFiles()?.forEach { it.deleteRecursively() }
+        listOf(".arvix", "Videos/Arvix").forEach { File(System.getProperty("user.home"), it).deleteRecursively() }
         HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { x -> runCatching { handle(x) }; x.close() }
             executor = java.util.concurrent.Executors.newFixedThreadPool(8)

@@ -1,6 +1,7 @@
 package com.cyvitro.arvix.net
 
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,7 +13,7 @@ import java.io.File
 object Library {
     val list: SnapshotStateList<String> = mutableStateListOf()
     val favChannels: SnapshotStateList<String> = mutableStateListOf()
-    val extraItems = HashMap<String, Item>()
+    val extraItems = mutableStateMapOf<String, Item>()
 
     private val file = File(Sidecar.appDir, "user.json")
     private val itemsFile = File(Sidecar.appDir, "items.json")

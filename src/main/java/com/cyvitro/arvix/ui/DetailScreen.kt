@@ -87,6 +87,7 @@ internal fun DetailScreen(id: String, focus: TvFocus) {
     }
 }
 
+/** The season buttons and the chosen season's episodes. */
 @Composable
 private fun Episodes(id: String, d: DetailData) {
     val seasons = d.seasons.ifEmpty { d.episodes.map { it.season }.distinct() }
@@ -101,6 +102,7 @@ private fun Episodes(id: String, d: DetailData) {
     }
 }
 
+/** One episode: thumbnail, title and length, with play and download buttons. */
 @Composable
 private fun EpisodeRow(id: String, e: Episode) {
     Row(

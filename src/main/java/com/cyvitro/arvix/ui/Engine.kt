@@ -53,7 +53,7 @@ object Engine {
 
     private val dataState: State<AppData> = derivedStateOf {
         val n = net
-        // Order follows WatchProgress.ids; ids without an entry are skipped.
+        // Order follows WatchProgress.getIds(); ids without an entry are skipped.
         val prog = WatchProgress.getIds().mapNotNull { id ->
             val e = WatchProgress.entries[id] ?: return@mapNotNull null
             Progress(id, e.pct, e.leftMin, e.episodeId)
@@ -154,12 +154,12 @@ object Engine {
 
     private suspend fun runSearch2(q: String, query: String) {
         val r = withContext(Dispatchers.IO) { runSearchQuery(query) }
-        // A null result still sets loading to false, so a failed fetch does not leave the search
+        // A null result still sets searching to false, so a failed fetch does not leave the search
         // spinning.
         if (r == null) { Engine.search = SearchData(q, searching = false); return }
         Engine.put(r.items)
         withContext(Dispatchers.IO) { warmSynopses(r) }
-        // Items are put before and again after processResult, so the store holds them at both stages.
+        // Items are put before and again after warmSynopses, so the store holds them at both stages.
         Engine.put(r.items)
         Engine.search = SearchData(q, r.items.map { it.id }, r.channels, false)
     }

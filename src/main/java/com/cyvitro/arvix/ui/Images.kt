@@ -26,6 +26,7 @@ import kotlinx.coroutines.withContext
 /** Catalog images fetched once and kept decoded in memory. */
 private val images = ConcurrentHashMap<String, ImageBitmap>()
 
+/** Downloads and decodes [url] and keeps it in the cache; null when that fails. */
 private fun fetchImage(url: String): ImageBitmap? = runCatching {
     val req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20)).GET().build()
     val resp = Sidecar.http.send(req, HttpResponse.BodyHandlers.ofByteArray())

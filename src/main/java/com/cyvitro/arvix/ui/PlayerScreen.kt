@@ -112,6 +112,7 @@ fun finishPlayback(req: PlayRequest, reason: String, posMs: Long, durMs: Long?, 
     if (reason.startsWith("episode:")) Actions.play(req.id, reason.removePrefix("episode:"))
 }
 
+/** The engine's current video frame, scaled to fit and centred. */
 @Composable
 private fun Picture(engine: VlcEngine) {
     Canvas(Modifier.fillMaxSize()) {
@@ -124,11 +125,13 @@ private fun Picture(engine: VlcEngine) {
     }
 }
 
+/** [ms] as m:ss, or h:mm:ss from one hour up. */
 private fun clock(ms: Long): String {
     val t = ms.coerceAtLeast(0) / 1000
     return if (t >= 3600) "%d:%02d:%02d".format(t / 3600, t / 60 % 60, t % 60) else "%d:%02d".format(t / 60, t % 60)
 }
 
+/** Title, position bar and the player's buttons. */
 @Composable
 private fun Controls(c: PlayerController, ui: PlayerUiState, engine: VlcEngine, modifier: Modifier) {
     val main = remember { FocusRequester() }
@@ -165,6 +168,7 @@ private fun Controls(c: PlayerController, ui: PlayerUiState, engine: VlcEngine, 
     FocusOnShow(main)
 }
 
+/** The side list for [panel]: sources, subtitles, speed, quality or episodes. */
 @Composable
 private fun Panel(panel: String, c: PlayerController, ui: PlayerUiState, modifier: Modifier) {
     val (title, entries, selected) = when (panel) {
@@ -196,6 +200,7 @@ private fun Panel(panel: String, c: PlayerController, ui: PlayerUiState, modifie
     FocusOnShow(first, panel)
 }
 
+/** The strip of channels to jump to while a channel plays. */
 @Composable
 private fun ChannelStrip(c: PlayerController, ui: PlayerUiState, modifier: Modifier) {
     val current = remember { FocusRequester() }

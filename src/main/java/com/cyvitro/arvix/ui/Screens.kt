@@ -69,12 +69,14 @@ fun FocusOnShow(req: FocusRequester, key: Any? = Unit) {
     }
 }
 
+/** A screen's title in the display font. */
 @Composable
 fun Heading(text: String, modifier: Modifier = Modifier) =
     BasicText(text, modifier, style = display(44))
 
 private val HOME_TABS = listOf("home" to "Inicio", "movies" to "Películas", "series" to "Series")
 
+/** Inicio, Películas and Series: the category tabs, the hero and the category's rows. */
 @Composable
 fun HomeScreen() {
     val first = remember { FocusRequester() }
@@ -99,6 +101,7 @@ fun HomeScreen() {
     FocusOnShow(first, cat)
 }
 
+/** The featured title with its backdrop and play, info and Mi lista buttons. */
 @Composable
 private fun Hero(id: String, first: FocusRequester) {
     val item = Engine.item(id) ?: return
@@ -125,6 +128,7 @@ private fun Hero(id: String, first: FocusRequester) {
     }
 }
 
+/** One catalog row drawn with the tile its type asks for. */
 @Composable
 private fun HomeRow(row: CatalogRow) {
     val data = Engine.data
@@ -154,6 +158,7 @@ fun TitleGrid(ids: List<String>, header: @Composable () -> Unit) {
     }
 }
 
+/** Every title of a row, opened from its "Ver todo". */
 @Composable
 fun ViewAllScreen(o: Overlay.ViewAll) {
     val back = remember { FocusRequester() }
@@ -166,6 +171,7 @@ fun ViewAllScreen(o: Overlay.ViewAll) {
     FocusOnShow(back, o)
 }
 
+/** Mi lista: the saved titles, or a note that there are none. */
 @Composable
 fun MyListScreen() {
     val lib = Engine.data.library
@@ -181,6 +187,7 @@ fun MyListScreen() {
     Box(Modifier.focusRequester(first).focusGroup()) { TitleGrid(lib) { Heading("Mi lista") } }
 }
 
+/** The search field with the matching channels and titles below it. */
 @Composable
 fun SearchScreen() {
     val field = remember { FocusRequester() }

@@ -43,6 +43,7 @@ import com.cyvitro.arvix.ui.tv.runTvSupportTest
 import com.cyvitro.arvix.ui.tv.tvFocusable
 import kotlinx.coroutines.launch
 
+/** A scrolling page under [title], with a back button when [back]. */
 @Composable
 private fun Page(title: String, back: Boolean = false, content: @Composable () -> Unit) {
     val backReq = remember { FocusRequester() }
@@ -56,6 +57,7 @@ private fun Page(title: String, back: Boolean = false, content: @Composable () -
     if (back) FocusOnShow(backReq)
 }
 
+/** TV en vivo: the favourite channels, then one row per category; a long press toggles a favourite. */
 @Composable
 fun LiveScreen() {
     val data = Engine.data
@@ -78,6 +80,7 @@ fun LiveScreen() {
     FocusOnShow(first)
 }
 
+/** What a download job's state reads as in the list. */
 private fun stateWords(job: DownloadJob) = when (job.state) {
     "queued" -> "En cola"
     "running" -> "Descargando ${(job.progress * 100).toInt()} %"
@@ -86,6 +89,7 @@ private fun stateWords(job: DownloadJob) = when (job.state) {
     else -> "Error: ${job.error}"
 }
 
+/** Descargas: each job with its progress and the buttons its state allows. */
 @Composable
 fun DownloadsScreen() {
     Page("Descargas", back = true) {
@@ -116,6 +120,7 @@ fun DownloadsScreen() {
     }
 }
 
+/** A setting's label with a button that shows its value. */
 @Composable
 private fun SettingRow(label: String, value: String, first: FocusRequester? = null, onClick: () -> Unit) {
     Row(Modifier.padding(top = 12.dp).width(640.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -124,8 +129,10 @@ private fun SettingRow(label: String, value: String, first: FocusRequester? = nu
     }
 }
 
+/** The words for a setting that is on or off. */
 private fun onOff(on: Boolean) = if (on) "Activado" else "Desactivado"
 
+/** Ajustes: the settings, downloads, history, catalog refresh and the version. */
 @Composable
 fun SettingsScreen() {
     val first = remember { FocusRequester() }
@@ -152,6 +159,7 @@ private val HELP = listOf(
     SupItem("device", "Este equipo", "Datos del dispositivo", Ic.Info),
 )
 
+/** Ayuda: the network test and this device's details. */
 @Composable
 fun HelpScreen() {
     var open by remember { mutableStateOf("net") }
@@ -229,6 +237,7 @@ fun UpdateNotice() {
     }
 }
 
+/** A button of the update modal, white while selected. */
 @Composable
 private fun ModalButton(text: String, selected: Boolean, onClick: () -> Unit) {
     BasicText(

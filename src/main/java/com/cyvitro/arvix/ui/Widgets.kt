@@ -138,6 +138,7 @@ fun ContinueTile(p: Progress, modifier: Modifier = Modifier, requester: FocusReq
     }
 }
 
+/** A red bar filled to [pct] over a grey track. */
 @Composable
 fun ProgressBar(pct: Float, modifier: Modifier = Modifier, height: Dp = 4.dp) {
     Box(modifier.height(height).background(Arvix.FillSelected)) {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
+/** Downloads against the test sidecar: HLS with AES, ranged and direct files, pause and resume, an unknown title. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DownloadsTest {
     @BeforeAll

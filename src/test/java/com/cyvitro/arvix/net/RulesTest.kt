@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
+/** The rules the jobs rest on: progress, settings, translation and update verdicts. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RulesTest {
     @BeforeAll

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
+/** PlayerController with real libVLC: fallback, resume, progress, keys and channel zapping. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PlayerControllerTest {
     @BeforeAll

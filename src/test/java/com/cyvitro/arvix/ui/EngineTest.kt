@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
+/** Engine and Nav against the test sidecar: catalog, Mi lista, detail, search, play requests and back. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EngineTest {
     private val launched = mutableListOf<PlayRequest>()
@@ -54,6 +55,18 @@ class EngineTest {
         assertEquals(listOf("c2"), Engine.data.favChannels)
         Engine.cmd("toggleLibrary", "id" to "m2")
         assertEquals(listOf("live", "continue", "top"), rowKeys())
+    }
+
+    @Test
+    fun myListIdMissingFromCatalogIsLoadedThroughDetail() {
+        Library.list.add("gone")
+        try {
+            assertTrue(Engine.load())
+            assertTrue(waitUntil { Engine.data.rows["home"]!!.firstOrNull { it.key == "mylist" }?.ids == listOf("gone") })
+            assertEquals("Old Show", Engine.item("gone")!!.title)
+        } finally {
+            Library.list.remove("gone")
+        }
     }
 
     @Test
