@@ -22,6 +22,8 @@ object FakeSidecar {
     val clip = Random(3).nextBytes(300_000)
     val slow = (0 until 30).map { ts(188 * 20, 10 + it) }
     var update = ""
+    /** Bytes of the direct file written to clients, in pieces, so one that stops reading gets little more. */
+    val clipSent = java.util.concurrent.atomic.AtomicLong()
 
     private fun ts(n: Int, seed: Int) = Random(seed).nextBytes(n).also { it[0] = 0x47 }
 
@@ -127,6 +129,12 @@ object FakeSidecar {
             else -> {
                 val b = media(path) ?: return send(x, 404, ByteArray(0))
                 val r = x.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d+)").find(it) }
+                if (r == null && b === clip) {
+                    x.sendResponseHeaders(200, b.size.toLong())
+                    return x.responseBody.use { out -> for (i in b.indices step 16384) {
+                        val n = minOf(16384, b.size - i)
+                        Thread.sleep(5); out.write(b, i, n); out.flush(); clipSent.addAndGet(n.toLong()) } }
+                }
                 if (r == null) return send(x, 200, b)
                 val from = r.groupValues[1].toInt(); val to = minOf(r.groupValues[2].toInt(), b.size - 1)
                 x.responseHeaders.add("Content-Range", "bytes $from-$to/${b.size}")

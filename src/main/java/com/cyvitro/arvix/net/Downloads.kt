@@ -45,6 +45,10 @@ object Downloads {
 
     // Keys of jobs asked to stop; guarded by synchronizing on the set itself.
     private val cancelled = HashSet<String>()
+    // Per key, its newest worker and how many of its workers have not ended; guarded by
+    // `cancelled` too. A worker with a newer one behind it stops as if paused.
+    private val newest = HashMap<String, Future<*>>()
+    private val workers = HashMap<String, Int>()
 
     @Synchronized
     fun load() {
@@ -125,14 +129,20 @@ object Downloads {
         save()
     }
 
-    private fun isCancelled(job: DownloadJob) = synchronized(cancelled) { job.key in cancelled }
+    private fun isCancelled(job: DownloadJob) =
+        synchronized(cancelled) { job.key in cancelled || workers.getValue(job.key) > 1 }
 
-    private fun submit(job: DownloadJob) {
+    private fun submit(job: DownloadJob) = synchronized(cancelled) {
         // A fresh submit clears any earlier stop request for this key, or the job would stop at
         // once.
-        synchronized(cancelled) { cancelled.remove(job.key) }
+        cancelled.remove(job.key)
         job.state = "queued"
-        pool.submit {
+        workers[job.key] = (workers[job.key] ?: 0) + 1
+        val prev = newest[job.key]
+        newest[job.key] = pool.submit {
+            // An earlier worker of this key, still on its segment, stops and ends first, so two
+            // never write the same .part file.
+            runCatching { prev?.get() }
             try {
                 run(job)
             } catch (t: Throwable) {
@@ -145,6 +155,7 @@ object Downloads {
                     System.err.println("[arvix-dl] ${job.key}: $t")
                 }
             } finally {
+                synchronized(cancelled) { workers[job.key] = workers.getValue(job.key) - 1 }
                 // A job removed while it ran leaves no files behind; the job
                 // list is saved either way.
                 if (job !in jobs) {
@@ -165,11 +176,11 @@ object Downloads {
     // Point localhost URLs at 127.0.0.1 explicitly.
     private fun localUrl(u: String): String = u.replace(Regex("^http://localhost:"), "http://127.0.0.1:")
 
-    private fun fetchBytes(url: String, timeoutSec: Long = 60): ByteArray {
+    private fun fetchBytes(url: String, timeoutSec: Long = 60, limit: Int = Int.MAX_VALUE): ByteArray {
         var last: Exception? = null
         /**
          * Three tries, with a pause of 400, 800 and 1200 ms after each failed one. A non-2xx
-         * status counts as a failure.
+         * status counts as a failure. At most [limit] bytes of the body are read.
          */
         repeat(3) { attempt ->
             try {
@@ -177,8 +188,8 @@ object Downloads {
                     .timeout(Duration.ofSeconds(timeoutSec))
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
                     .GET().build()
-                val resp = Sidecar.http.send(req, HttpResponse.BodyHandlers.ofByteArray())
-                if (resp.statusCode() in 200..299) return resp.body()
+                val resp = Sidecar.http.send(req, HttpResponse.BodyHandlers.ofInputStream())
+                resp.body().use { if (resp.statusCode() in 200..299) return it.readNBytes(limit) }
                 last = IllegalStateException("HTTP ${resp.statusCode()}")
             } catch (e: Exception) { last = e }
             Thread.sleep(400L * (attempt + 1))
@@ -397,11 +408,11 @@ object Downloads {
             if (isCancelled(job)) return
             try {
                 val url = localUrl(src.url)
-                // The first body decides the path: a playlist goes to HLS, anything else to the
-                // progressive download.
-                val first = fetchBytes(url)
+                // The first bytes (room for a byte order mark and #EXTM3U) decide the path: a
+                // playlist is read whole and goes to HLS, anything else to the progressive download.
+                val first = fetchBytes(url, limit = 10)
                 if (isPlaylist(first)) {
-                    downloadHls(job, url, String(first))
+                    downloadHls(job, url, String(fetchBytes(url)))
                 } else {
                     downloadProgressive(job, url, first)
                 }
@@ -515,7 +526,9 @@ object Downloads {
             .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
             .GET().build()
         val resp = Sidecar.http.send(req, HttpResponse.BodyHandlers.ofInputStream())
-        if (resp.statusCode() !in 200..299) throw IllegalStateException("HTTP ${resp.statusCode()}")
+        if (resp.statusCode() !in 200..299) {
+            resp.body().close(); throw IllegalStateException("HTTP ${resp.statusCode()}")
+        }
         val length = resp.headers().firstValueAsLong("content-length").orElse(-1L)
         job.bytes = 0L
         resp.body().use { input ->

@@ -118,6 +118,9 @@ object Translator {
                         delay(80)                                // gentle pacing between batches
                     }
                 } finally { flushScheduled = false }
+                // A string enqueued after the loop saw an empty queue, but before the flag was
+                // cleared, gets a flush of its own.
+                if (queue.isNotEmpty()) scheduleFlush()
             }
         }
     }

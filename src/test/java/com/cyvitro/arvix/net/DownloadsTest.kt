@@ -43,6 +43,7 @@ class DownloadsTest {
         Actions.download("m2")
         val job = finished("m2")
         assertArrayEquals(FakeSidecar.clip, File(job.file).readBytes())
+        assertTrue(FakeSidecar.clipSent.get() < FakeSidecar.clip.size * 3 / 2, "read once, not twice")
         Downloads.jobs.clear()
         Downloads.load()
         assertTrue(Downloads.find("m2")!!.isDone)
@@ -58,7 +59,11 @@ class DownloadsTest {
         assertEquals("paused", job.state)
         assertTrue(at < 30 && File(job.file + ".part").isFile)
         Downloads.resume(job)
+        Downloads.cancel(job)                   // paused and resumed before the worker sees it
+        Downloads.resume(job)
         finished("slow")
+        Thread.sleep(1000)                      // no second worker is left to overwrite the result
+        assertEquals("done", job.state, job.error)
         assertArrayEquals(FakeSidecar.slow.reduce { a, b -> a + b }, File(job.file).readBytes())
     }
 
