@@ -50,6 +50,7 @@ import com.cyvitro.arvix.ui.tv.LocalShown
 import com.cyvitro.arvix.ui.tv.TvEdges
 import com.cyvitro.arvix.ui.tv.TvSearchState
 import com.cyvitro.arvix.ui.tv.tvFocusable
+import java.awt.event.KeyEvent as AwtKeyEvent
 import kotlinx.coroutines.delay
 
 /**
@@ -202,7 +203,7 @@ fun SearchScreen() {
                 q, { TvSearchState.q = it; Engine.cmd("search", "q" to it) },
                 Modifier.padding(top = 16.dp).width(560.dp).focusRequester(field).onPreviewKeyEvent {
                     // Down leaves the field for the results instead of moving the caret.
-                    it.type == KeyEventType.KeyDown && it.awtCode == AKeyEvent.KEYCODE_DPAD_DOWN && fm.moveFocus(FocusDirection.Down)
+                    it.type == KeyEventType.KeyDown && it.awtCode == AwtKeyEvent.VK_DOWN && fm.moveFocus(FocusDirection.Down)
                 }
                     .clip(RoundedCornerShape(8.dp)).background(Arvix.Surface3).padding(14.dp),
                 textStyle = ui(18), singleLine = true, cursorBrush = SolidColor(Arvix.Red),

@@ -41,6 +41,7 @@ import com.cyvitro.arvix.ui.tv.SupItem
 import com.cyvitro.arvix.ui.tv.TvBack
 import com.cyvitro.arvix.ui.tv.runTvSupportTest
 import com.cyvitro.arvix.ui.tv.tvFocusable
+import java.awt.event.KeyEvent as AwtKeyEvent
 import kotlinx.coroutines.launch
 
 /** A scrolling page under [title], with a back button when [back]. */
@@ -215,10 +216,10 @@ fun UpdateNotice() {
         UpdateKeys.handler = { e ->
             val down = e.type == KeyEventType.KeyDown
             when (e.awtCode) {
-                AKeyEvent.KEYCODE_DPAD_LEFT, AKeyEvent.KEYCODE_DPAD_RIGHT, AKeyEvent.KEYCODE_DPAD_UP, AKeyEvent.KEYCODE_DPAD_DOWN ->
+                AwtKeyEvent.VK_LEFT, AwtKeyEvent.VK_RIGHT, AwtKeyEvent.VK_UP, AwtKeyEvent.VK_DOWN ->
                     if (down && !hard) sel = 1 - sel
-                AKeyEvent.KEYCODE_ENTER -> if (!down) { if (sel == 0) open() else Updates.dismiss() }
-                AKeyEvent.KEYCODE_ESCAPE -> if (!down && !hard) Updates.dismiss()
+                AwtKeyEvent.VK_ENTER -> if (!down) { if (sel == 0) open() else Updates.dismiss() }
+                AwtKeyEvent.VK_ESCAPE -> if (!down && !hard) Updates.dismiss()
             }
             true
         }

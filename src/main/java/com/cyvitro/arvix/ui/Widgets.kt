@@ -36,16 +36,17 @@ import com.cyvitro.arvix.ui.tv.FocusState
 import com.cyvitro.arvix.ui.tv.PlayChannelAction
 import com.cyvitro.arvix.ui.tv.RowNav
 import com.cyvitro.arvix.ui.tv.tvFocusable
+import java.awt.event.KeyEvent as AwtKeyEvent
 
 /** The channels the adults setting allows: "Adultos" only while it is on. */
 val AppData.shownChannels: List<Channel> get() = channels.filter { adults || it.category != "Adultos" }
 
 /** The focus direction of an arrow key's AWT code, null for any other key. */
 fun arrowDirection(code: Int): FocusDirection? = when (code) {
-    AKeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
-    AKeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
-    AKeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
-    AKeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
+    AwtKeyEvent.VK_UP -> FocusDirection.Up
+    AwtKeyEvent.VK_DOWN -> FocusDirection.Down
+    AwtKeyEvent.VK_LEFT -> FocusDirection.Left
+    AwtKeyEvent.VK_RIGHT -> FocusDirection.Right
     else -> null
 }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import com.cyvitro.arvix.ui.awtCode
+import java.awt.event.KeyEvent as AwtKeyEvent
 
 /** Down/Right arrow from the nav rail jumps to the remembered content position. */
 internal class DownRightArrowHandler(
@@ -14,9 +15,9 @@ internal class DownRightArrowHandler(
     override fun invoke(ev: KeyEvent): Boolean {
         if (ev.type != KeyEventType.KeyDown) return false
         // Focus falls back to the content container only when focusLastContent reports false.
-        if ((ev.awtCode == 40 || ev.awtCode == 39) && !FocusTracker.focusLastContent()) // Down / Right
+        if ((ev.awtCode == AwtKeyEvent.VK_DOWN || ev.awtCode == AwtKeyEvent.VK_RIGHT) && !FocusTracker.focusLastContent())
             box.runCatching { focus.content.requestFocus() }
         // Key-up events and other keys are not consumed.
-        return ev.awtCode == 40 || ev.awtCode == 39
+        return ev.awtCode == AwtKeyEvent.VK_DOWN || ev.awtCode == AwtKeyEvent.VK_RIGHT
     }
 }

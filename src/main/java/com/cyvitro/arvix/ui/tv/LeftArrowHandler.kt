@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import com.cyvitro.arvix.ui.Nav
 import com.cyvitro.arvix.ui.awtCode
+import java.awt.event.KeyEvent as AwtKeyEvent
 
 /** Left arrow: move focus left, or, when nothing lies to the left and Nav has no top entry,
  *  back to the nav item of the current section. */
@@ -17,7 +18,7 @@ internal class LeftArrowHandler(
     private val focus: TvFocus,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(ev: KeyEvent): Boolean {
-        if (ev.type != KeyEventType.KeyDown || ev.awtCode != 37) return false // Left
+        if (ev.type != KeyEventType.KeyDown || ev.awtCode != AwtKeyEvent.VK_LEFT) return false
         if (!focusManager.moveFocus(FocusDirection.Left) && Nav.top == null) {
             // getValue throws when the current section has no nav item; runCatching drops that
             // failure, so the key is still consumed.

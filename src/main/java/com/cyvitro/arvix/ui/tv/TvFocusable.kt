@@ -32,9 +32,9 @@ import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.cyvitro.arvix.ui.AKeyEvent
 import com.cyvitro.arvix.ui.Arvix
 import com.cyvitro.arvix.ui.awtCode
+import java.awt.event.KeyEvent as AwtKeyEvent
 import kotlinx.coroutines.launch
 
 /** The window's one focus ring. */
@@ -88,7 +88,7 @@ fun Modifier.tvFocusable(
             } else if (!f.isFocused && was) ring.clear(state)
         }
         .onKeyEvent { e ->
-            if (e.awtCode != AKeyEvent.KEYCODE_ENTER && e.awtCode != AKeyEvent.KEYCODE_NUMPAD_ENTER) return@onKeyEvent false
+            if (e.awtCode != AwtKeyEvent.VK_ENTER && e.awtCode != AwtKeyEvent.VK_ACCEPT) return@onKeyEvent false
             FocusTracker.pointer = false
             if (e.type == KeyEventType.KeyDown && !state.pressed) {
                 state.pressed = true
