@@ -239,9 +239,9 @@ class PlayerController(
         // Landing back on the current channel does nothing, so the stream is not restarted.
         if (target < 0 || target == channelIdx) return
         channelIdx = target; ui.channelIdx = target
-        val id = channels[target]; ui.title = id.name
+        val ch = channels[target]; ui.title = ch.name
         engine.stop()
-        resolveAndPlay(id.id, 0, 0, 0L)
+        resolveAndPlay(ch.id, 0, 0, 0L)
     }
 
     fun zap(delta: Int) {

@@ -147,12 +147,12 @@ object Engine {
     /** Drops the shown detail sheet; openDetail puts its placeholder back. */
     fun clearDetail() { detail = null }
 
-    private suspend fun showToast1(text: String) {
+    private suspend fun postToast(text: String) {
         // The nanoTime stamp makes each call a new pair, even when the text repeats.
         Engine.toast = System.nanoTime() to text
     }
 
-    private suspend fun runSearch2(q: String, query: String) {
+    private suspend fun fetchSearch(q: String, query: String) {
         val r = withContext(Dispatchers.IO) { runSearchQuery(query) }
         // A null result still sets searching to false, so a failed fetch does not leave the search
         // spinning.
@@ -218,7 +218,7 @@ object Engine {
         search = SearchData(q = q, ids = if (search.q == q) search.ids else emptyList(), searching = true)
         searchJob = scope.launch {
             try {
-                runSearch2(q, t)
+                fetchSearch(q, t)
             } catch (_: Exception) {}
         }
     }
