@@ -8,7 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.RoundRect
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -280,7 +279,6 @@ object Ic {
  * is shared by every draw.
  */
 private val pathCache = HashMap<String, Path>()
-private val unusedSize = Size.Zero
 
 fun parsed(d: String): Path = pathCache.getOrPut(d) {
     PathParser().parsePathString(d).toPath()
@@ -377,7 +375,7 @@ fun ArvixLogo(width: Dp, height: Dp, modifier: Modifier = Modifier, color: Color
     }
     Canvas(modifier.size(width, height)) {
         // The logo paths are laid out in a 260 x 253 viewport.
-        val s = minOf(size.width / 260f, size.height / 253f)
+        val s = minOf(size.width / Logo.W, size.height / Logo.H)
         scale(scaleX = s, scaleY = s, pivot = Offset.Zero) {
             paths.forEach { drawPath(path = it, color = color) }
         }
@@ -387,12 +385,12 @@ fun ArvixLogo(width: Dp, height: Dp, modifier: Modifier = Modifier, color: Color
 @Composable
 fun CyvitroMark(height: Dp, modifier: Modifier = Modifier) {
     val path = remember {
-        parsed("M197 0.434391L317.298 0.162403C389.59 0.0994026 454.788 -1.5976 526.94 7.5914C757.158 36.9124 981.015 151.552 1145.6 352.045C1259.53 490.818 1338.98 669.895 1357.72 865.902C1365.18 943.842 1363.27 1018.08 1363.27 1096.3L1363.28 1363.92L1167.91 1364.03C1185.74 1382.91 1205.91 1402.06 1224.27 1420.52L1363.7 1559.72C1362.43 1669.08 1364.28 1779.3 1363.03 1888.75L492.491 1888.73L77.6235 1888.62C78.395 1821.25 77.6679 1752.24 77.5049 1684.73L426.817 1337.04L530.817 1233.52C548.669 1215.73 571.039 1195.89 586.339 1176.49C647.931 1098.38 595.685 997.822 517.661 982.172C453.874 969.382 383.071 1002.22 368.754 1084.52C363.807 1112.96 372.398 1142.61 385.963 1165.46L77.0578 1165.4L76.9985 780.892L76.9425 668.649C76.9301 629.293 82.8078 587.071 54.486 560.305C37.0459 543.823 21.9385 538.157 0 537.223L0.139164 0.363391L196.701 196.431L197 0.434391ZM309.875 699.169C322.782 696.848 329.932 694.919 341.674 688.213C389.385 660.964 398.074 591.021 354.219 552.469C337.008 537.339 309.905 528.287 288.701 532.554C264.653 536.523 243.809 547.096 228.677 570.781C206.242 605.896 214.787 652.583 243.549 677.937C263.777 695.769 285.318 701.457 309.875 699.169Z")
+        parsed(CyvitroLogo.D)
     }
     // Width follows the mark's 1364 x 1889 aspect ratio, e.g. height 100dp gives about 72.2dp.
-    Canvas(modifier.size(height * (1364f / 1889f), height)) {
+    Canvas(modifier.size(height * (CyvitroLogo.W / CyvitroLogo.H), height)) {
         // Scaling by height alone is enough because the width was derived from the same ratio.
-        val s = size.height / 1889f
+        val s = size.height / CyvitroLogo.H
         scale(scaleX = s, scaleY = s, pivot = Offset.Zero) {
             drawPath(path = path, color = Color.White)
         }
