@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Fokusgewinn: Spalte merken, Reihe melden + auf Zielspalte scrollen. */
+/** On focus: remember the column, report the row and scroll to that column. */
 internal class FocusChannelRow(
     private val nav: RowNav,
     private val index: Int,

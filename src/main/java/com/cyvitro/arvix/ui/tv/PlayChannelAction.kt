@@ -3,7 +3,7 @@ package com.cyvitro.arvix.ui.tv
 import com.cyvitro.arvix.net.Channel
 import com.cyvitro.arvix.ui.Actions
 
-/** Startet die Wiedergabe des Senders. */
+/** Starts playing the channel. */
 internal class PlayChannelAction(private val channel: Channel) : () -> Unit {
     override fun invoke() {
         // Only the channel id is passed on; other Channel fields go unused.

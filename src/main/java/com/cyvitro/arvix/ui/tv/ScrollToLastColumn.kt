@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import com.cyvitro.arvix.net.Channel
 
-/** Scrollt auf die Spalte hinter dem letzten Sender (Index list.size). */
+/** Scrolls to the column after the last channel (index list.size). */
 internal suspend fun scrollToLastColumn(
     state: LazyListState,
     list: List<Channel>,
